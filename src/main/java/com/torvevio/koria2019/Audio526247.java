@@ -92,7 +92,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     /**
-     * Set and cleared only by cacheConnection.
+     * Set by cacheConnection, cleared when onStop unbinds.
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -388,41 +388,46 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             // cache at all, the shared file is simply opened.
             if("audio_cache.dat".length() > 0)
             {
-                if(cacheService.cache != null)
+                if(cacheService.cacheMap != null)
                 {
-                    if(!"audio_cache.dat".equals(cacheService.cacheFilename))
+                    if(!"audio_cache.dat".equals(cacheService.currentFilename))
                     {
-                        if((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0))
+                        if((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
                         {
-                            cacheService.openCache("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
             AudioCacheService userCacheService = audioCacheService;
             // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE,
-            // unless hasCacheFile reports it or it is already the open file.
+            // unless wasNotFound reports it or it is already the open file.
             if(("Audio526247_cache.dat".length() > 0) &&
-                    !AudioCacheService.hasCacheFile(userCacheService, "Audio526247_cache.dat") &&
-                    !"Audio526247_cache.dat".equals(userCacheService.cacheFilename))
+                    !AudioCacheService.wasNotFound(userCacheService, "Audio526247_cache.dat") &&
+                    !"Audio526247_cache.dat".equals(userCacheService.currentFilename))
             {
                 Intent intent = new Intent(userCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torvevio.koria2019.extra.FILENAME", "Audio526247_cache.dat");
                 intent.putExtra("com.torvevio.koria2019.extra.MERGE_AND_DELETE", true);
                 userCacheService.startService(intent);
             }
+
+            // Bring the tracks' download states in line with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526247.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -860,11 +865,9 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always blanked, so onPrepareDialog hides those sections for
-        // every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -1185,7 +1188,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         // Called from CacheSyncTask on a background thread. A null or empty file name counts as
         // missing.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(audioCacheService.getFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
     /**
@@ -2094,6 +2097,36 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
         if(shareMenuEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        if((item != null) && item.isDownloadable() && !item.type.isLive())
+        {
+            CacheItem.ItemStatus status = (audioCacheService != null) ? audioCacheService.getItem(item.uri).status : null;
+            if((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING))
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            else if((audioCacheService != null) && audioCacheService.isCached(item.uri))
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        // Pause and stop are offered only for the track that is playing or paused
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) &&
+                (audioService.isPlaying() || audioService.isPaused());
+        if(!current)
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        else if(audioService.isPaused())
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+
+        if(current && audioService.isPlaying())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+
+        if(current)
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     }
 
     /**
@@ -3407,7 +3440,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         {
             AdHelper.resetState();
 
-            PlaylistStatus status = Audio526247_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio526247_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3436,6 +3469,14 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.torvevio.koria2019.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.torvevio.koria2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Started too, so downloads go on after the activity unbinds
+        if(!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.torvevio.koria2019.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null)
@@ -3513,6 +3554,12 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister broadcast receivers
         if(audioReceiver != null)
         {
@@ -3579,10 +3626,12 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
         switch(item.getItemId())
         {
-            // This entry always shows the no current track toast.
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -3927,9 +3976,9 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
+                        if((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
+                            CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads are cancelled. The cache file name
                             // tells the downloader which cache to update.
                             if((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING))
@@ -3938,7 +3987,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.torvevio.koria2019.extra.FROM_URI", uri);
                                 intent.putExtra("com.torvevio.koria2019.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.torvevio.koria2019.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                intent.putExtra("com.torvevio.koria2019.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(intent);
                             }
                         }
@@ -4212,9 +4261,12 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
             if("com.torvevio.koria2019.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                int type = intent.getIntExtra("com.torvevio.koria2019.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                showToast(getString(R.string.ringtone_set, getRingtoneTypeName(type)));
             }
             else if("com.torvevio.koria2019.SetRingtoneService.ERROR".equals(action))
             {
+                showToast(intent.getStringExtra("com.torvevio.koria2019.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }

@@ -180,6 +180,7 @@ public class Audio526247_PlaylistManager extends IntentService {
 
         return status;
     }
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {return readStatus(contextWrapper);}
 
     //========================================== Overriden Methods
     @Override
@@ -219,7 +220,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                             // get the new playlist.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -257,7 +258,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String searchID = oldPlaylist.playlistId;
+                String searchID = oldPlaylist.id;
 
                 int files_res_id = intent.getIntExtra("com.torvevio.koria2019.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titles_res_id = intent.getIntExtra("com.torvevio.koria2019.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -276,7 +277,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                 else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(oldPlaylist.playlistId, oldPlaylist.title);
+                        expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             files = res.getStringArray(files_res_id);
                             titles = res.getStringArray(titles_res_id);
@@ -285,11 +286,12 @@ public class Audio526247_PlaylistManager extends IntentService {
 
                             // Carries the playback position and modes over, so the expanded
                             // playlist keeps the same state.
-                            expander.currentTrack = oldPlaylist.currentTrack;
+                            expander.currentTrack = oldPlaylist.getCurrentIndex();
                             expander.repeatMode = oldPlaylist.repeatMode;
-                            expander.shuffleMode = oldPlaylist.shuffleMode;
-                            expander.fileName = oldPlaylist.fileName;
-                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                            expander.mode = oldPlaylist.mode;
+                            expander.folder = oldPlaylist.folder;
+                            expander.activityName = oldPlaylist.activityName;
+                            playlist = expander.setTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -308,7 +310,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expandedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {

@@ -695,6 +695,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
+	void closeCache(String filename) {
+		registerCacheMap(filename, null);
+	}
+
 	void loadFile(@Nullable String filename) {
 		// Only one load per filename can be in flight. loadingFilename is cleared by the loader's
 		// result broadcasts.
@@ -799,17 +803,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Returns true when the key is already pending, already cached with an existing file, or a
-	 * download was started. Returns false for a missing map, empty key or no connectivity. The
-	 * counter and foreground state are set before any of these checks.
+	 * download was started. Returns false for a missing map, empty key or no connectivity.
 	 */
 	public boolean startDownload(@Nullable String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPendingDownload(key)) {
 			// already downloading
 			return true;
 		}
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && key != null && key.length() > 0) {
 			if (!overwrite && cacheMap.isCached(key)) {
 				String path = cacheMap.getFilePath(key);
@@ -838,9 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (autoplayIntent != null) {
 					intent.putExtra("com.torvevio.koria2019.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				// The overwrite argument only skips the cache check above; the downloader is
-				// always told not to overwrite.
-				intent.putExtra("com.torvevio.koria2019.extra.OVERWRITE", false);
+				intent.putExtra("com.torvevio.koria2019.extra.OVERWRITE", overwrite);
 				// Despite the variable name, this list is sent as UNACCEPTABLE_MIME_TYPES, so
 				// text/html responses are rejected.
 				ArrayList<String> acceptableTypes = new ArrayList<>();
@@ -848,6 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putStringArrayListExtra("com.torvevio.koria2019.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
 
 				startService(intent);
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 
 				addPendingDownload(key);
 				return true;
