@@ -180,7 +180,6 @@ public class Audio526247_PlaylistManager extends IntentService {
 
         return status;
     }
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {return readStatus(contextWrapper);}
 
     //========================================== Overriden Methods
     @Override

@@ -31,8 +31,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, so on Android O and later it must go foreground at
-     * once, with a notification on the cache's channel.
+     * Each start by startForegroundService must be answered at once by going foreground on
+     * Android O and later, with a notification on the cache's channel.
      */
     static void startForeground(Service service, int id) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -58,9 +58,9 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -23,9 +23,9 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA + "PLAYER_TYPE", 0));
         if (newState == PlaybackState.Stopped)
             stopForeground(true);
-        else
+        else if (playlist != null)
             startForeground(NOTIFICATION_ID, buildNotification());
     }
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone for tests: does for services what Android does. {@code new Host()} (in @Before) gives
- * MediaPlayer 5000 ms media; {@code launch(cls)} / {@code launch()} (the manifest's launcher) runs
+ * MediaPlayer 5000 ms media; {@code launch(cls[, intent])} / {@code launch()} (the launcher) runs
  * setup() and settle(); {@code settle()} runs the main looper, IntentService workers and AsyncTasks
  * until quiet (10 s at most); {@code service(cls)} is the running instance or null.
  * startService (PendingIntent.send too) and bindService post to the main looper: the manifest's
@@ -77,7 +77,7 @@ public class Host {
         return launch(load(i.getComponent().getClassName()).asSubclass(Activity.class), i);
     }
 
-    private <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent i) {
+    public <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent i) {
         ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
         settle();
         return c;

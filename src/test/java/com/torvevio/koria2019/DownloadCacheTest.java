@@ -1,0 +1,203 @@
+package com.torvevio.koria2019;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import com.torvevio.koria2019.CacheItem.ItemStatus;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.StreamServer;
+
+/** Issue 6: the track context menu's Download, Download and play, Cancel and Delete, and the cache map. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCacheTest {
+    private static final int TRACK = 2;
+    private static final String FILE_URI = "http://localhost:8765/files/tone_c.wav";
+    private static StreamServer server;
+    private Host host;
+    private Audio526247 activity;
+    private AudioCacheService cache;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        try {
+            server = StreamServer.start(8765, Paths.get("src/main/assets"));
+        } catch (BindException e) {
+            // the stub is already running on its port
+        }
+    }
+
+    @AfterClass
+    public static void stopServing() {
+        if (server != null) server.stop();
+    }
+
+    @Before
+    public void launch() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // static, outlives a test
+        host = new Host();
+        activity = host.launch(Audio526247.class).get();
+        for (int n = 0; playlist() == null || playlist().size() <= TRACK; n++) {
+            assertTrue("no playlist", n < 100);
+            Thread.sleep(20);
+            host.settle();
+        }
+        cache = host.service(AudioCacheService.class);
+    }
+
+    private Playlist playlist() {
+        return ReflectionHelpers.getField(activity, "playlist");
+    }
+
+    private void menu(int group) {
+        RoboMenuItem item = new RoboMenuItem(TRACK);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    private String uri() {
+        return playlist().getItem(TRACK).uri;
+    }
+
+    private void assertNoForeground() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadStoresTheFileAndRecordsIt() throws Exception {
+        menu(12);
+        host.settle();
+        String path = cache.getFilePath(FILE_URI);
+        assertTrue(path, path.startsWith(cache.cacheMap.getDirectory() + "/"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/tone_c.wav")), Files.readAllBytes(Paths.get(path)));
+        assertEquals(ItemStatus.DOWNLOADED, cache.getItem(FILE_URI).status);
+        AudioCacheMap saved = AudioCacheLoader.load(activity, "audio_cache.dat");
+        assertTrue(saved.isCached(FILE_URI));
+        assertEquals(path, saved.getFilePath(FILE_URI));
+        assertNoForeground();
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheLocalFile() {
+        menu(11);
+        host.settle();
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(cache.getFilePath(FILE_URI)), shadowOf(player).getDataSource());
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        playlist().getItem(TRACK).uri = "http://localhost:8765/slow/tone_c.wav";
+        menu(12);
+        for (int n = 0; cache.getItem(uri()).status != ItemStatus.DOWNLOADING; n++) {
+            assertTrue("no download", n < 500);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        menu(13);
+        host.settle();
+        String path = cache.getFilePath(uri());
+        assertEquals(ItemStatus.CANCELLED, cache.getItem(uri()).status);
+        assertFalse(cache.isCached(uri()));
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+        assertNoForeground();
+    }
+
+    @Test
+    public void deleteRemovesTheFile() {
+        menu(12);
+        host.settle();
+        File file = new File(cache.getFilePath(FILE_URI));
+        assertTrue(file.exists());
+        menu(19);
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(FILE_URI));
+    }
+
+    @Test
+    public void downloadWithoutNetworkIsRefused() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        menu(12);
+        host.settle();
+        assertFalse(cache.hasItem(FILE_URI));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void htmlAnswerIsRefused() {
+        playlist().getItem(TRACK).uri = "http://localhost:8765/html";
+        menu(12);
+        host.settle();
+        assertEquals(ItemStatus.ERROR, cache.getItem(uri()).status);
+        assertFalse(cache.isCached(uri()));
+        assertFalse(new File(cache.getFilePath(uri())).exists());
+        assertNoForeground();
+    }
+
+    @Test
+    public void mapSurvivesWriteAndRead() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFilePath("http://a/x.mp3", "/d/x.mp3");
+        map.setAvailable("http://a/x.mp3", true);
+        map.setStatus("http://a/x.mp3", ItemStatus.DOWNLOADED);
+        map.setProgress("http://a/x.mp3", 42);
+        map.setStatus("http://a/y.mp3", ItemStatus.QUEUED);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        map.write(new DataOutputStream(bytes));
+        AudioCacheMap read = new AudioCacheMap(null);
+        read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertTrue(read.isCached("http://a/x.mp3"));
+        assertEquals("/d/x.mp3", read.getFilePath("http://a/x.mp3"));
+        assertEquals(ItemStatus.DOWNLOADED, read.getStatus("http://a/x.mp3"));
+        assertEquals(42, read.getItem("http://a/x.mp3").progress);
+        assertEquals(ItemStatus.QUEUED, read.getStatus("http://a/y.mp3"));
+        assertFalse(read.isCached("http://a/y.mp3"));
+    }
+
+    @Test
+    public void mergeTakesNewerEntriesButKeepsDownloadedFiles() {
+        AudioCacheMap loaded = new AudioCacheMap(null);
+        loaded.setFilePath("k1", "/d/1.mp3");
+        loaded.setAvailable("k1", true);
+        loaded.setStatus("k2", ItemStatus.DOWNLOADED);
+        AudioCacheMap current = new AudioCacheMap(null);
+        current.setStatus("k1", ItemStatus.PLAYING);
+        current.setStatus("k2", ItemStatus.QUEUED);
+        current.setStatus("k3", ItemStatus.CANCELLED);
+        loaded.mergeFrom(current);
+        assertTrue(loaded.isCached("k1"));
+        assertEquals("/d/1.mp3", loaded.getFilePath("k1"));
+        assertEquals(ItemStatus.QUEUED, loaded.getStatus("k2"));
+        assertEquals(ItemStatus.CANCELLED, loaded.getStatus("k3"));
+    }
+}
