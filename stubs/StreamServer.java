@@ -93,9 +93,7 @@ public final class StreamServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-            } else if (path.startsWith("/files/")) {
+            if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()), false);
             } else if (path.startsWith("/slow/")) {
                 sendFile(exchange, path.substring("/slow/".length()), true);
@@ -146,7 +144,6 @@ public final class StreamServer {
             peak.accumulateAndGet(now, Math::max);
             addresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.getResponseHeaders().set("icy-name", title);
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             // Sent at about the tone's own pace: a tenth of a second's bytes every 100 ms.

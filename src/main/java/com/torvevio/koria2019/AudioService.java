@@ -152,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        stopWithError("Unable to play " + getTitle() + " (" + what + ", " + extra + ")");
+        stopWithError(getString(R.string.error_unable_to_play, getTitle()));
         return true;
     }
 
@@ -206,7 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            stopWithError("Unable to play " + getTitle() + ": " + e.getMessage());
+            stopWithError(getString(R.string.error_unable_to_play, getTitle()));
             return;
         }
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));

@@ -1,7 +1,6 @@
 package com.torvevio.koria2019;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -193,11 +192,10 @@ public class Playlist {
         /** Index into the built list's items, -1 for none. */
         public int currentTrack = -1;
         private String name;
-        /** Only an expander with a context can open the app's assets to read their tags. */
-        private Context context;
         private String[] files, titles, descriptions, types;
 
-        public Expander(Context context) {this.context = context;}
+        /** Builds from the arrays alone; the context is not needed for that. */
+        public Expander(Context context) {}
 
         public Expander(String id, String name) {
             this.id = id;
@@ -225,7 +223,7 @@ public class Playlist {
             for (int i = 0; files != null && i < files.length; i++) {
                 if (isCancelled()) return null;
                 AudioItem item = new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.fromString(types[i]));
-                if (state == ExpanderState.RUNNING && !item.type.isLive()) readTags(item);
+                if (state == ExpanderState.RUNNING && item.isDownloadable()) readTags(item);
                 playlist.items.add(item);
             }
             if (isCancelled()) return null;
@@ -239,16 +237,7 @@ public class Playlist {
         private void readTags(AudioItem item) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                if (item.isDownloadable()) {
-                    retriever.setDataSource(item.uri, new HashMap<String, String>());
-                } else if (context != null && item.isStream()) {
-                    String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
-                    try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
-                        retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    }
-                } else {
-                    return;
-                }
+                retriever.setDataSource(item.uri, new HashMap<String, String>());
                 item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
