@@ -5,13 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import com.torvevio.koria2019.CacheItem.ItemStatus;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,13 +27,16 @@ import java.io.File;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StreamServer;
@@ -39,6 +48,7 @@ public class DownloadCacheTest {
     private static final String FILE_URI = "http://localhost:8765/files/tone_c.wav";
     private static StreamServer server;
     private Host host;
+    private ActivityController<Audio526247> controller;
     private Audio526247 activity;
     private AudioCacheService cache;
 
@@ -60,7 +70,8 @@ public class DownloadCacheTest {
     public void launch() throws Exception {
         AudioCacheService.registerCacheMap("audio_cache.dat", null); // static, outlives a test
         host = new Host();
-        activity = host.launch(Audio526247.class).get();
+        controller = host.launch(Audio526247.class);
+        activity = controller.get();
         for (int n = 0; playlist() == null || playlist().size() <= TRACK; n++) {
             assertTrue("no playlist", n < 100);
             Thread.sleep(20);
@@ -73,10 +84,23 @@ public class DownloadCacheTest {
         return ReflectionHelpers.getField(activity, "playlist");
     }
 
+    /** Long-presses the remote track and chooses the entry of the group from its context menu. */
     private void menu(int group) {
-        RoboMenuItem item = new RoboMenuItem(TRACK);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int n = 0; list.getChildCount() <= TRACK; n++) {
+            assertTrue("the list does not show", n < 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(list.getChildAt(TRACK).performLongClick());
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            MenuItem item = (MenuItem) entries.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("the track's menu has no entry of group " + group);
     }
 
     private String uri() {
@@ -141,6 +165,26 @@ public class DownloadCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isCached(FILE_URI));
+    }
+
+    @Test
+    public void theNextStartKeepsAnExistingDownloadAndDropsAMissingOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        menu(12);
+        host.settle();
+        restart();
+        assertTrue(cache.isCached(FILE_URI));
+
+        assertTrue(new File(cache.getFilePath(FILE_URI)).delete());
+        restart();
+        assertFalse(cache.isCached(FILE_URI));
+    }
+
+    private void restart() {
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
     }
 
     @Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.torvevio.koria2019.AudioService.PlaybackState;
@@ -25,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: playback driven through Audio526247's list, controls, seek bar and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,8 +213,49 @@ public class PlaybackTest {
         assertEquals("Listening to Tone B", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The titles of a track's context menu, opened by a long press; the entry named title, if any, is chosen. */
+    private List<String> trackMenu(int row, String title) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(row).performLongClick());
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            MenuItem item = (MenuItem) entries.getItem(i);
+            titles.add(item.getTitle().toString());
+            if (item.getTitle().toString().equals(title)) {
+                activity.onContextItemSelected(item);
+                host.settle();
+            }
+        }
+        return titles;
+    }
+
     @Test
-    public void goToCurrentTrackFindsThePlayingTrack() {
+    public void trackMenuPlaysPausesRewindsAndStops() {
+        assertFalse(trackMenu(1, "Play").contains("Pause"));
+        assertEquals("Tone B", playing());
+        pass(2100);
+        trackMenu(1, "Rewind");
+        assertTrue(service().getPosition() < 1000);
+
+        assertTrue(trackMenu(1, "Pause").contains("Stop"));
+        assertEquals(PlaybackState.Paused, service().getState());
+        trackMenu(1, "Resume");
+        assertEquals("Tone B", playing());
+        List<String> other = trackMenu(0, null);
+        assertTrue(other.contains("Play"));
+        assertFalse(other.contains("Pause") || other.contains("Stop"));
+        trackMenu(1, "Stop");
+        assertEquals(PlaybackState.Stopped, service().getState());
+    }
+
+    @Test
+    public void goToCurrentTrackFindsThePlayingTrackOrSaysThereIsNone() {
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.setCurrentIndex(-1); // the manager's playlist outlives a test
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
         tap(2);
         ShadowToast.reset();
         menu(R.id.goto_current_track);

@@ -154,6 +154,29 @@ public class PlaylistTest {
     }
 
     @Test
+    public void restartReloadsASavedListAndExpandsAnExpandedOne() throws Exception {
+        Audio526247 a = launch();
+        artist("Artist D");
+        controller.pause().stop();
+        host.settle();
+        assertEquals(PlaylistStatus.SAVED, Audio526247_PlaylistManager.readStatus(a));
+        File f = a.getFileStreamPath(FILE);
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+                .replace("Artist C", "Artist S").getBytes(StandardCharsets.UTF_8));
+        controller.restart().resume();
+        host.settle();
+        assertEquals("reloaded", "Artist S", shown(a).getItem(2).artist);
+
+        controller.pause().stop();
+        host.settle();
+        a.getSharedPreferences("com.torvevio.koria2019.Audio526247.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
+        controller.restart().resume();
+        host.settle();
+        assertEquals("expanded", "Artist D", shown(a).getItem(2).artist);
+    }
+
+    @Test
     public void offlineTheListIsBuiltAtOnceFromTheArrays() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
