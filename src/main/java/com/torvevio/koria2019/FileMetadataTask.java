@@ -1,11 +1,8 @@
 package com.torvevio.koria2019;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
-/** Opens a track file or URL with MediaMetadataRetriever; a local track has no stream status, so success gives empty(), failure null. */
+/** Opens a track file or URL with MediaMetadataRetriever (see TrackInfoTask.openLocal). */
 public class FileMetadataTask extends TrackInfoTask<String> {
     public FileMetadataTask(TaskCallback callback) {
         super(callback);
@@ -13,21 +10,11 @@ public class FileMetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... sources) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        return openLocal(retriever -> {
             if (sources[0].contains("://"))
                 retriever.setDataSource(sources[0], new HashMap<String, String>());
             else
                 retriever.setDataSource(sources[0]);
-            return TrackMetadata.empty();
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing left to free.
-            }
-        }
+        });
     }
 }
