@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-/** Shows a playlist's tracks by title, marks the current one; a tap plays a track, a long press opens its menu. */
+/** Shows a playlist's tracks by title, marks the current one while it is loaded; a tap plays a track, a long press opens its menu. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     public interface TrackClickListener {
         void onItemClick(int position);
@@ -60,7 +60,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     public void onBindViewHolder(TrackHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title != null && !item.title.isEmpty() ? item.title : item.uri);
-        holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+        boolean active = playlist.playerState != AudioService.PlaybackState.Stopped;
+        holder.current.setVisibility(active && playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
     static class TrackHolder extends RecyclerView.ViewHolder {

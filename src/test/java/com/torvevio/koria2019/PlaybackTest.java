@@ -191,11 +191,20 @@ public class PlaybackTest {
         assertEquals(3000, seekBar.getProgress());
     }
 
+    private boolean marked(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return list.getChildAt(row).findViewById(R.id.audio_row_current).getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void stopResetsTheControls() {
+    public void stopResetsTheControlsAndDropsTheMark() {
         tap(0);
         pass(2100);
+        assertTrue(marked(0));
         menu(R.id.stop);
+        pass(100);
+        for (int row = 0; row < 4; row++)
+            assertFalse(marked(row));
         assertEquals(PlaybackState.Stopped, service().getState());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
