@@ -202,7 +202,6 @@ public class PlaybackTest {
         pass(2100);
         assertTrue(marked(0));
         menu(R.id.stop);
-        pass(100);
         for (int row = 0; row < 4; row++)
             assertFalse(marked(row));
         assertEquals(PlaybackState.Stopped, service().getState());
