@@ -84,15 +84,15 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
     /**
      * serviceBinding marks a bind request that has been issued but has not connected yet, so
-     * onStart does not bind a second time. Once the service is bound, onStop clears both flags
-     * together.
+     * onStart does not bind a second time. onStop unbinds a bound or pending connection and clears
+     * both flags together.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioService audioService;
 
     /**
-     * Set by cacheConnection, cleared when onStop unbinds.
+     * Set when onStart binds and by cacheConnection, cleared when onStop unbinds.
      */
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -2531,10 +2531,16 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         @Override
         public void taskFinished(TrackMetadata metadata)
         {
-            // A null result shows nothing here, unlike LocalInfoCallback, which falls back to a
-            // dialog with empty metadata.
+            // A null result shows no info dialog, unlike LocalInfoCallback, which falls back to a
+            // dialog with empty metadata; the load still ends and the progress dialog goes.
             if((metadata != null) && active && (activity.handler != null))
                 activity.showTrackInfo(item, metadata);
+            else if(active && (activity.handler != null))
+            {
+                activity.pendingTask = null;
+                activity.pendingItem = null;
+                activity.handler.post(new DismissProgressRunnable(activity));
+            }
         }
     }
 
@@ -3477,6 +3483,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent = new Intent("com.torvevio.koria2019.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if(audioReceiver == null)
@@ -3547,7 +3554,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

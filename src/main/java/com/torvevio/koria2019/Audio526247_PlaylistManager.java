@@ -115,10 +115,9 @@ public class Audio526247_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             dos.flush();
-                            dos.close();
                         }
-                        catch (IOException e) {
-                            throw e;
+                        finally {
+                            dos.close();
                         }
                     }
                 }
@@ -302,7 +301,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.torvevio.koria2019.Audio526247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

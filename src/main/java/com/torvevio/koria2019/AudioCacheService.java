@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.torvevio.koria2019.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -109,10 +110,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (action.equals("com.torvevio.koria2019.AudioCacheSaver.broadcast.SAVED")) {
 					String filename = intent.getStringExtra("com.torvevio.koria2019.extra.FILENAME");
 					// Results for any name other than the one being saved are ignored.
-					// lastSaveTime is what hasUnsavedChanges compares against. A queued next file
-					// is loaded only after the save has ended.
+					// lastSaveTime is what hasUnsavedChanges compares against; it takes the time the
+					// save started, so changes made while it ran still count as unsaved. A queued
+					// next file is loaded only after the save has ended.
 					if (filename != null && filename.equals(savingFilename)) {
-						lastSaveTime = System.currentTimeMillis();
+						lastSaveTime = saveStartTime;
 						broadcastSaved(filename);
 						savingFilename = "";
 						if (nextFilename != null && nextFilename.length() > 0) {
@@ -269,8 +271,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				if ("com.torvevio.koria2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
 					String key = intent.getStringExtra("com.torvevio.koria2019.extra.FROM_URI");
-					if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key))) {
-						cacheMap.setStatus(key, ItemStatus.CANCELLED);
+					if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key) || isPendingDownload(key))) {
+						// A download still pending from a previous current file is counted off
+						// without adding its key to this map.
+						if (isCurrent || cacheMap.hasEntry(key)) {
+							cacheMap.setStatus(key, ItemStatus.CANCELLED);
+						}
 						boolean mainDownload = (isCurrent || isPendingDownload(key));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -291,11 +297,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				if ("com.torvevio.koria2019.FileDownloader.broadcast.ERROR".equals(action)) {
 					String key = intent.getStringExtra("com.torvevio.koria2019.extra.FROM_URI");
-					if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key))) {
-						cacheMap.setStatus(key, ItemStatus.ERROR);
+					if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key) || isPendingDownload(key))) {
+						if (isCurrent || cacheMap.hasEntry(key)) {
+							cacheMap.setStatus(key, ItemStatus.ERROR);
+						}
 						String errorMsg = intent.getStringExtra("com.torvevio.koria2019.extra.ERROR_MESSAGE");
 						if (errorMsg != null && errorMsg.length() > 0) {
-							broadcastError(errorMsg);
+							broadcastError(key, errorMsg);
 						} else {
 							broadcastError();
 						}
@@ -446,6 +454,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
+							// The map stays registered under its name; setCurrentFile adopts it.
+							loadingFilename = "";
 						}
 					}
 				} else if ("com.torvevio.koria2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -559,6 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private StatusListener statusListener;
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	private Set<String> pendingDownloads;
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -136,8 +137,8 @@ public class DownloadCacheTest {
         assertEquals(DataSource.toDataSource(cache.getFilePath(FILE_URI)), shadowOf(player).getDataSource());
     }
 
-    @Test
-    public void cancelStopsTheDownload() throws Exception {
+    /** Downloads the remote track from the stub's slow path and waits until it is running. */
+    private void startSlowDownload() throws InterruptedException {
         playlist().getItem(TRACK).uri = "http://localhost:8765/slow/tone_c.wav";
         menu(12);
         for (int n = 0; cache.getItem(uri()).status != ItemStatus.DOWNLOADING; n++) {
@@ -145,6 +146,11 @@ public class DownloadCacheTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        startSlowDownload();
         menu(13);
         host.settle();
         String path = cache.getFilePath(uri());
@@ -153,6 +159,37 @@ public class DownloadCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertNoForeground();
+    }
+
+    @Test
+    public void aDownloadOfThePreviousCacheFileStillEndsWhenCancelled() throws Exception {
+        startSlowDownload();
+        menu(13);
+        cache.setCurrentFile("other_cache.dat", false); // the cancel arrives after the switch
+        host.settle();
+        assertFalse(cache.isPendingDownload(uri()));
+        assertFalse(cache.hasItem(uri()));
+        assertNoForeground();
+        AudioCacheService.registerCacheMap("other_cache.dat", null);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsWrittenByTheNextSave() throws Exception {
+        File file = activity.getFileStreamPath("audio_cache.dat");
+        file.delete();
+        cache.save("audio_cache.dat");
+        shadowOf(Looper.getMainLooper()).idle(); // the saver writes on its own thread
+        for (int n = 0; !file.exists(); n++) {
+            assertTrue("no save", n < 500);
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setItemStatus(FILE_URI, ItemStatus.PAUSED); // before the service hears the save ended
+        host.settle();
+        controller.pause().stop();
+        activity.stopService(new Intent(activity, AudioCacheService.class)); // saves what changed as it ends
+        host.settle();
+        assertEquals(ItemStatus.PAUSED, AudioCacheLoader.load(activity, "audio_cache.dat").getStatus(FILE_URI));
     }
 
     @Test

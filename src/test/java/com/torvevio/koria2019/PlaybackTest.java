@@ -317,19 +317,23 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playWithAnotherPlaylistIdLoadsItFirst() {
+    public void playWithAnotherPlaylistIdLoadsOrExpandsItFirst() {
         AudioService service = service();
         String id = service.getPlaylist().id;
-        service.setPlaylist(null); // the service holds no playlist
-        Intent load = Audio526247_PlaylistManager.createLoadIntent(activity, "Audio526247_playlist.json");
-        Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class)
-                .putExtra("com.torvevio.koria2019.extra.TRACK_INDEX", 1)
-                .putExtra("com.torvevio.koria2019.extra.PLAYLIST_ID", id)
-                .putExtra("com.torvevio.koria2019.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(activity, 7, load, PendingIntent.FLAG_IMMUTABLE));
-        activity.startService(play);
-        host.settle();
-        assertEquals("Tone B", playing());
-        assertEquals(id, service.getPlaylist().id);
+        // the saved list is loaded; without a file the activity has the manager expand the arrays
+        for (String file : new String[] {"Audio526247_playlist.json", "none.json"}) {
+            menu(R.id.stop);
+            service.setPlaylist(null); // the service holds no playlist
+            Intent load = Audio526247_PlaylistManager.createLoadIntent(activity, file);
+            Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class)
+                    .putExtra("com.torvevio.koria2019.extra.TRACK_INDEX", 1)
+                    .putExtra("com.torvevio.koria2019.extra.PLAYLIST_ID", id)
+                    .putExtra("com.torvevio.koria2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 7, load,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            activity.startService(play);
+            host.settle();
+            assertEquals(file, "Tone B", playing());
+            assertEquals(id, service.getPlaylist().id);
+        }
     }
 }
