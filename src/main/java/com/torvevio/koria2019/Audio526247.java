@@ -172,7 +172,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
      * Set when the refresh progress was requested before the menu item existed;
      * onCreateOptionsMenu shows the progress then. Saved as "StartProgressWhenActionReady".
      */
-    private boolean refreshVisible;
+    private boolean startProgressWhenActionReady;
 
     /**
      * Needs to show menu item to refresh episode list
@@ -268,7 +268,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     /**
      * Visibility state of the blinking current time text
      */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * The main thread handler used for UI updates
@@ -305,7 +305,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             if((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused))
             {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // Make sure showing current playlist
@@ -442,17 +442,17 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time text while playback is paused
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
+    private TimeBlinker timeBlinker = new TimeBlinker(new Runnable()
     {
         @Override
         public void run()
         {
-            // titleVisible holds the state to apply on the next tick, so each run flips the
+            // timeVisible holds the state to apply on the next tick, so each run flips the
             // current time between visible and invisible.
             if(currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -622,7 +622,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     if((audioService != null) && isPlayingCurrentPlaylist() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -1877,7 +1877,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.expandActionView(refreshMenuItem);
 
         // Show it once the menu item exists
-        refreshVisible = (refreshMenuItem == null);
+        startProgressWhenActionReady = (refreshMenuItem == null);
     }
 
     /**
@@ -1888,7 +1888,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
 
-        refreshVisible = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1913,7 +1913,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // Lets the list drop its playing indicator.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2015,11 +2015,11 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts blinking the current time
      */
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
-        if(titleBlinker != null)
+        if(timeBlinker != null)
         {
-            TitleBlinker blinker = titleBlinker;
+            TimeBlinker blinker = timeBlinker;
             // The running flag keeps a second start from posting the blinker twice.
             if(!blinker.running)
             {
@@ -2032,13 +2032,13 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking the current time
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Does nothing until the current time view has been looked up. After stopping, the time is
         // left visible.
-        if((titleBlinker != null) && (currentTimeView != null))
+        if((timeBlinker != null) && (currentTimeView != null))
         {
-            TitleBlinker blinker = titleBlinker;
+            TimeBlinker blinker = timeBlinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2217,7 +2217,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getTitle());
 
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if(seekBar != null)
                             seekBar.setProgress(0);
 
@@ -2239,7 +2239,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // The title is blanked unless it already shows the no track text.
                         if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2255,7 +2255,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -2264,7 +2264,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     {
                         updatePlayControls(false);
 
-                        startTitleBlink();
+                        startTimeBlink();
 
                         break;
                     }
@@ -2738,7 +2738,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", refreshVisible);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         state.putBoolean("NeedRefreshAction", needsRefresh);
 
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2861,7 +2861,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             if(statusText != null)
                 setTitleText(statusText);
 
-            refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -3342,7 +3342,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             // before the menu existed is honored here.
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if(refreshVisible)
+            if(startProgressWhenActionReady)
                 showRefreshMenuItem();
         }
         else

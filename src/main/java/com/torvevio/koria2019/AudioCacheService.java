@@ -851,11 +851,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("com.torvevio.koria2019.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				intent.putExtra("com.torvevio.koria2019.extra.OVERWRITE", overwrite);
-				// Despite the variable name, this list is sent as UNACCEPTABLE_MIME_TYPES, so
 				// text/html responses are rejected.
-				ArrayList<String> acceptableTypes = new ArrayList<>();
-				acceptableTypes.add("text/html");
-				intent.putStringArrayListExtra("com.torvevio.koria2019.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+				ArrayList<String> unacceptableTypes = new ArrayList<>();
+				unacceptableTypes.add("text/html");
+				intent.putStringArrayListExtra("com.torvevio.koria2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
 				startService(intent);
 				final Notification notification = getNotificationBuilder().setContentText("").build();

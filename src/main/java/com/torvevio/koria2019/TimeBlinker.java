@@ -5,13 +5,13 @@ import android.os.Handler;
 /**
  * Runs an action every interval on the main thread, once posted, until its runnable is removed.
  */
-public class TitleBlinker {
+public class TimeBlinker {
     public final Handler handler = new Handler();
     public final long interval = 500L;
     public boolean running;
     public final Runnable runnable;
 
-    public TitleBlinker(final Runnable action) {
+    public TimeBlinker(final Runnable action) {
         runnable = new Runnable() {
             @Override
             public void run() {
