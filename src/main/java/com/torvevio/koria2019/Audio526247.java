@@ -381,47 +381,41 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch to the shared cache file, saving the previous one first
-            AudioCacheService cacheService = audioCacheService;
             // The shared cache file replaces whatever file the cache service has open. A cache
             // with no file name is reopened under the shared name. A cache under another name is
             // saved and closed first, so its entries are written out before the switch. With no
             // cache at all, the shared file is simply opened.
-            if("audio_cache.dat".length() > 0)
+            if(audioCacheService.cacheMap != null)
             {
-                if(cacheService.cacheMap != null)
+                if(!"audio_cache.dat".equals(audioCacheService.currentFilename))
                 {
-                    if(!"audio_cache.dat".equals(cacheService.currentFilename))
+                    if((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0))
                     {
-                        if((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
-                        {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        }
-                        else
-                        {
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
+                    }
+                    else
+                    {
+                        audioCacheService.save(audioCacheService.currentFilename);
+                        audioCacheService.closeCache(audioCacheService.currentFilename);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
-                else
-                {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
-                }
+            }
+            else
+            {
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService userCacheService = audioCacheService;
             // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE,
             // unless wasNotFound reports it or it is already the open file.
-            if(("Audio526247_cache.dat".length() > 0) &&
-                    !AudioCacheService.wasNotFound(userCacheService, "Audio526247_cache.dat") &&
-                    !"Audio526247_cache.dat".equals(userCacheService.currentFilename))
+            if(!AudioCacheService.wasNotFound(audioCacheService, "Audio526247_cache.dat") &&
+                    !"Audio526247_cache.dat".equals(audioCacheService.currentFilename))
             {
-                Intent intent = new Intent(userCacheService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torvevio.koria2019.extra.FILENAME", "Audio526247_cache.dat");
                 intent.putExtra("com.torvevio.koria2019.extra.MERGE_AND_DELETE", true);
-                userCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Bring the tracks' download states in line with the cache
@@ -983,18 +977,17 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     // Reuse the local shuffle order when the sizes agree
-                    Playlist localList = playlist;
                     // Example: with 10 locally shuffled items and 10 service items, the service
                     // takes the local order; with 9 service items, the service shuffles on its
                     // own. A service list with no items also takes the local order.
-                    if((localList != null) && (localList.shuffledItems != null))
+                    if(playlist.shuffledItems != null)
                     {
                         if((serviceList.items == null) || (serviceList.items.size() == 0) ||
-                                (localList.shuffledItems.size() == serviceList.items.size()))
+                                (playlist.shuffledItems.size() == serviceList.items.size()))
                         {
                             // A new list is created, so later changes to either order stay
                             // separate.
-                            serviceList.shuffledItems = new ArrayList<AudioItem>(localList.shuffledItems);
+                            serviceList.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
                             copied = true;
                         }
                     }
@@ -1257,26 +1250,25 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkState();
 
-                Playlist localList = playlist;
                 boolean same = true;
                 // Identical references, or equal values on every compared field, count as the
                 // same, and then no track search is needed.
-                if(localList != servicePlaylist)
+                if(playlist != servicePlaylist)
                 {
                     // instanceof is false only for a null local playlist, which counts as
                     // different.
-                    if(localList instanceof Playlist)
+                    if(playlist instanceof Playlist)
                     {
-                        if(!EqualsUtil.equal(servicePlaylist.name, localList.name) ||
-                                !EqualsUtil.equal(servicePlaylist.id, localList.id) ||
-                                !EqualsUtil.equal(servicePlaylist.source, localList.source) ||
-                                !EqualsUtil.equal(servicePlaylist.folder, localList.folder) ||
-                                !EqualsUtil.equal(servicePlaylist.mode, localList.mode) ||
-                                !EqualsUtil.equal(servicePlaylist.options, localList.options) ||
-                                !EqualsUtil.equal(servicePlaylist.repeatMode, localList.repeatMode) ||
-                                !EqualsUtil.equal(servicePlaylist.version, localList.version) ||
-                                !EqualsUtil.equal(servicePlaylist.items, localList.items) ||
-                                !EqualsUtil.equal(servicePlaylist.shuffledItems, localList.shuffledItems))
+                        if(!EqualsUtil.equal(servicePlaylist.name, playlist.name) ||
+                                !EqualsUtil.equal(servicePlaylist.id, playlist.id) ||
+                                !EqualsUtil.equal(servicePlaylist.source, playlist.source) ||
+                                !EqualsUtil.equal(servicePlaylist.folder, playlist.folder) ||
+                                !EqualsUtil.equal(servicePlaylist.mode, playlist.mode) ||
+                                !EqualsUtil.equal(servicePlaylist.options, playlist.options) ||
+                                !EqualsUtil.equal(servicePlaylist.repeatMode, playlist.repeatMode) ||
+                                !EqualsUtil.equal(servicePlaylist.version, playlist.version) ||
+                                !EqualsUtil.equal(servicePlaylist.items, playlist.items) ||
+                                !EqualsUtil.equal(servicePlaylist.shuffledItems, playlist.shuffledItems))
                         {
                             same = false;
                         }
@@ -1459,7 +1451,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         {
             AudioItem item = null;
 
-            Playlist playlist = this.playlist;
             if(playlist != null)
             {
                 if(playlist.isValidIndex(position))
@@ -2019,12 +2010,11 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     {
         if(timeBlinker != null)
         {
-            TimeBlinker blinker = timeBlinker;
             // The running flag keeps a second start from posting the blinker twice.
-            if(!blinker.running)
+            if(!timeBlinker.running)
             {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
@@ -2038,9 +2028,8 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         // left visible.
         if((timeBlinker != null) && (currentTimeView != null))
         {
-            TimeBlinker blinker = timeBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
+            timeBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2483,10 +2472,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // changed tells onPostExecute whether the list needs redrawing.
@@ -3324,12 +3309,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             if(shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3824,7 +3804,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent shareIntent = null;
 
-                    Playlist playlist = this.playlist;
                     if(playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
@@ -3889,15 +3868,13 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                         // the same one.
                         int requestCode = IdGenerator.nextId();
 
-                        Playlist playlistCopy = playlist;
                         String title = selectedItem.title;
 
                         Intent serviceIntent = new Intent("com.torvevio.koria2019.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.torvevio.koria2019.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.torvevio.koria2019.extra.PLAYER_TYPE", 0);
 
-                        if(playlistCopy != null)
-                            serviceIntent.putExtra("com.torvevio.koria2019.extra.PLAYLIST_ID", playlistCopy.id);
+                        serviceIntent.putExtra("com.torvevio.koria2019.extra.PLAYLIST_ID", playlist.id);
 
                         serviceIntent.putExtra("com.torvevio.koria2019.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio526247_PlaylistManager.getActionPrefix());
@@ -3981,21 +3958,20 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if(selectedItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
+                        if((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0))
                         {
-                            CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.ItemStatus status = audioCacheService.cacheMap.getStatus(uri);
                             // Only queued or running downloads are cancelled. The cache file name
                             // tells the downloader which cache to update.
                             if((status == CacheItem.ItemStatus.QUEUED) || (status == CacheItem.ItemStatus.DOWNLOADING))
                             {
                                 Intent intent = new Intent("com.torvevio.koria2019.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.torvevio.koria2019.extra.FROM_URI", uri);
                                 intent.putExtra("com.torvevio.koria2019.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.torvevio.koria2019.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(intent);
+                                intent.putExtra("com.torvevio.koria2019.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }

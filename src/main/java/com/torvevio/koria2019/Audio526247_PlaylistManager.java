@@ -70,7 +70,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = new Playlist(playlistStore, Audio526247_PlaylistManager.this);
+                        playlist = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -210,17 +210,15 @@ public class Audio526247_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.torvevio.koria2019.Audio526247.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers that call getCurrentPlaylist
-                            // get the new playlist.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.torvevio.koria2019.Audio526247.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers that call getCurrentPlaylist
+                        // get the new playlist.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         Intent notFoundIntent = new Intent();
@@ -272,7 +270,7 @@ public class Audio526247_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, searchID);
                 }
-                else if (oldPlaylist != null) {
+                else {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
@@ -302,15 +300,13 @@ public class Audio526247_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.torvevio.koria2019.Audio526247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers see the expanded playlist.
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.torvevio.koria2019.Audio526247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers see the expanded playlist.
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
