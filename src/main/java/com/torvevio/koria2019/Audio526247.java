@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -816,7 +817,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long expireMilliseconds)
     {
         // expireMilliseconds is passed to the manager as the maximum age of the saved file.
-        // initPlaylist passes either 86400000 (24 hours) or 0.
+        // initPlaylist passes either a day or 0.
         Intent intent = new Intent("com.torvevio.koria2019.Audio526247.PlaylistManager.action.LOAD", null,
                 this, Audio526247_PlaylistManager.class);
         intent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.FILENAME", "Audio526247_playlist.json");
@@ -914,7 +915,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if(indicator != null)
         {
             // SHUFFLE keeps the current image and only recolors it with the accent color.
@@ -1026,7 +1027,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if(indicator != null)
         {
             switch(mode)
@@ -1133,7 +1134,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         // Pause is shown only while the service plays this activity's playlist; playback of
         // another playlist still shows play.
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if(playButton != null)
         {
@@ -1144,7 +1145,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         }
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if(pauseButton != null)
         {
@@ -1398,39 +1399,39 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
 
         // Apply colors to UI elements
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if(icon != null)
             icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if(icon != null)
             icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if(text != null)
             text.setTextColor(this.accentColor);
 
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if(text != null)
             text.setTextColor(this.accentColor);
 
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if(icon != null)
             icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if(icon != null)
             icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if(icon != null)
             icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if(icon != null)
             icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if(text != null)
             text.setTextColor(this.accentColor);
     }
@@ -1511,7 +1512,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if(totalTimeView != null)
             totalTimeView.setText(text);
@@ -1578,7 +1579,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if(currentTimeView != null)
             currentTimeView.setText(text);
@@ -1634,7 +1635,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         // "StatusText".
         statusText = text;
         if(titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if(titleView != null)
             titleView.setText(text);
@@ -1695,7 +1696,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         }
 
         // Scroll to the previous position first if found
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             // Restores the position saved by savePlaybackState on every refresh, or 0 when nothing
@@ -1739,7 +1740,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // Shuffle and repeat modes live in this file; list position and player state go to
-        // getPreferences(0) instead.
+        // getPreferences(Context.MODE_PRIVATE) instead.
         return this.getSharedPreferences("com.torvevio.koria2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1808,7 +1809,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         if(listState == RecyclerView.NO_POSITION)
             listState = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1888,7 +1889,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // Looked up on every call because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             // Covers both the case of no service and a service playing another playlist.
@@ -2135,9 +2136,8 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = true;
 
                 // Never expire the saved playlist while track info is being restored
-                long expireMilliseconds = (!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                long expireMilliseconds = (!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
-                // 86400000 ms is 24 hours.
                 loadPlaylist(expireMilliseconds);
             }
             else
@@ -2219,7 +2219,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     {
                         // Reset the controls
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if(seekBar != null)
                         {
@@ -2475,7 +2475,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             }
 
             // changed tells onPostExecute whether the list needs redrawing.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2748,14 +2748,14 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio526247_activity_title);
 
         // Inflate the playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
             // With no inflated id, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady therefore finds the controls through R.id.music_controls only
             // if that root carries the id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View fixedControls = stub.inflate();
             if(fixedControls == null)
@@ -2764,35 +2764,35 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
         // Init the player buttons
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null)
             button.setOnClickListener(this);
 
         // Init the recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2830,7 +2830,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 restoredTrackInfo = true;
 
@@ -2870,7 +2870,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2976,7 +2976,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 if(showingTrackInfo && (trackInfoView != null))
                 {
                     // Show the title
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if(titleText != null)
                         titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -2984,7 +2984,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if(artistHeading != null)
@@ -3015,7 +3015,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if(albumHeading != null)
@@ -3046,7 +3046,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if(yearHeading != null)
@@ -3077,7 +3077,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if(shoutcastHeading != null)
@@ -3108,7 +3108,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if(descriptionHeading != null)
@@ -3123,7 +3123,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Scroll to previous location
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so it runs after layout. It is restored only
                             // when the description section is shown.
                             if((scrollView != null))
@@ -3340,7 +3340,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3434,7 +3434,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             }
 
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3589,7 +3589,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             toolbarSwatchColor = swatchColor;
 
             // Use the swatch color as the controls background
-            LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if(bar != null)
                 bar.setBackgroundColor(toolbarSwatchColor);
         }

@@ -40,7 +40,7 @@ public class Audio526247_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent("com.torvevio.koria2019.Audio526247.PlaylistManager.action.LOAD", null, c, Audio526247_PlaylistManager.class);
         loadIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.FILENAME", filename);
         // Load playlist even if it is record date is stale
-        loadIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.torvevio.koria2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 

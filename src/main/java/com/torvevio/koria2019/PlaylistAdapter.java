@@ -70,8 +70,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.audio_row_title);
-            current = (ImageView) view.findViewById(R.id.audio_row_current);
+            title = view.findViewById(R.id.audio_row_title);
+            current = view.findViewById(R.id.audio_row_current);
         }
     }
 }
