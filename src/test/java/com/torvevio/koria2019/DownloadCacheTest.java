@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StreamServer;
 
-/** Issue 6: the track context menu's Download, Download and play, Cancel and Delete, and the cache map. */
+/** The track context menu's Download, Download and play, Cancel and Delete, and the cache map. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
     private static final int TRACK = 2;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: playback driven through Audio526247's list, controls, seek bar and menu. */
+/** Playback driven through Audio526247's list, controls, seek bar and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Issue 2: the playlist built, expanded, saved, reloaded and refreshed through Audio526247; then the playlist's rules. */
+/** The playlist built, expanded, saved, reloaded and refreshed through Audio526247; then the playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String FILE = "Audio526247_playlist.json";
