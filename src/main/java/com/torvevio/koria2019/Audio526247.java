@@ -1049,8 +1049,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1590,8 +1588,7 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -2193,7 +2190,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
             if("com.torvevio.koria2019.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.torvevio.koria2019.extra.STATE");
-                intent.getIntExtra("com.torvevio.koria2019.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. Enum.valueOf throws for any
                 // other string, and also when the extra is missing.
@@ -3844,8 +3840,6 @@ public class Audio526247 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if(selectedItem != null)
                     {
-                        selectedItem.type.isLive();
-
                         pendingItem = selectedItem;
 
                         showDialog(3);
